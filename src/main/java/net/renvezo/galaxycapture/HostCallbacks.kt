@@ -50,7 +50,7 @@ internal object HostCallbacks {
 			if (method.declaringClass == Any::class.java) {
 				// Object methods are answered here without calling the handler; hashCode and
 				// equals use proxy identity.
-				when (compatibleName(method)) {
+				when (method.compatibleName()) {
 					"hashCode" -> System.identityHashCode(proxy)
 					"equals" -> proxy === args!![0]
 					else -> "GalaxyCapture settings listener"

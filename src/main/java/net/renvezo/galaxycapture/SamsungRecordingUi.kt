@@ -336,7 +336,7 @@ object SamsungRecordingUi {
         targetIcon.setPadding(0, 0, 0, 0)
         targetIcon.setImageDrawable(RecordingAreaGraphic(wholeScreen))
         button.contentDescription = label
-        button.importantForAccessibility = View.IMPORTANCE_YES
+        button.importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_YES
         return button
     }
 
@@ -606,7 +606,7 @@ object SamsungRecordingUi {
                         // The radio is display-only; the row takes the click.
                         isClickable = false
                         isFocusable = false
-                        importantForAccessibility = View.IMPORTANCE_NO
+                        importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_NO
                     },
                     LinearLayout.LayoutParams(-2, context.dp(48)),
                 )

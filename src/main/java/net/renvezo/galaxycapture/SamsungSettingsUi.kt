@@ -234,7 +234,7 @@ object SamsungSettingsUi {
          * this throws and construction fails.
          */
         val strings =
-            host.createPackageContext("net.example.galaxycapture", 0)
+            host.createPackageContext(BuildConfig.APPLICATION_ID, 0)
         private val masterPreferences = mutableListOf<Any>()
         val preferences = linkedMapOf<String, Any>()
         val screens = linkedMapOf<String, Any>()

@@ -24,7 +24,7 @@ class SettingsTabs(
     val tabs: TabLayout = TabLayout(context).apply {
         id = R.id.settings_tabs
         tabMode = TabLayout.MODE_AUTO
-        tabIndicatorFullWidth = false
+        isTabIndicatorFullWidth = false
     }
     private val content = FrameLayout(context)
     private val pages = mutableListOf<NestedScrollView>()

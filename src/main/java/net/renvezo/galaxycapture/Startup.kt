@@ -24,7 +24,7 @@ object Startup {
             "android", "com.android.systemui", "com.samsung.android.app.smartcapture")
         for (packageName in packages) {
             context.sendBroadcast(
-                Intent("net.renvezo.galaxycapture.CONFIG_CHANGED").setPackage(packageName),
+                Intent(HookRuntime.CONFIG_CHANGED).setPackage(packageName),
             )
         }
     }

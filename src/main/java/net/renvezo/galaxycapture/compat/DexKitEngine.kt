@@ -273,15 +273,15 @@ object DexKitEngine {
                 java.lang.reflect.Modifier.isPublic(method.modifiers)
         } ?: return
         val constructorWrites = constructor.usingFields
-            .filter { it.usingType.isWrite }
+            .filter { it.usingType.isWrite() }
             .map { it.field.descriptor }
             .toSet()
         val popupReads = popup.usingFields
-            .filter { it.usingType.isRead }
+            .filter { it.usingType.isRead() }
             .map { it.field.descriptor }
             .toSet()
         val adapterFields = dialog.usingFields
-            .filter { it.usingType.isRead }
+            .filter { it.usingType.isRead() }
             .map { it.field }
             .distinctBy { it.descriptor }
         // The field must be an instance Object field of the adapter class, written by its
