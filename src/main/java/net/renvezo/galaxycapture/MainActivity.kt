@@ -82,6 +82,11 @@ class MainActivity : AppCompatActivity() {
 
     override fun onCreate(state: Bundle?) {
         super.onCreate(state)
+        FrameworkServiceConnection.register(this)
+        // Recovery waits on su for up to seven seconds, so it runs off the main thread.
+        if (ScreenshotAnalysisQuota.needsLegacyRecovery(this)) {
+            Thread { ScreenshotAnalysisQuota.recoverLegacyReaders(applicationContext) }.start()
+        }
         // Content is drawn behind the system bars. The insets listener below pads root by the bars
         // and the display cutout so nothing sits under them.
         WindowCompat.setDecorFitsSystemWindows(window, false)
