@@ -1,0 +1,28 @@
+// Minimal stand-ins for the Samsung recorder classes that RecordingVolume hooks, for its test.
+package com.samsung.android.app.smartcapture.screenrecorder.recorder.core
+
+class AudioBuffer(@JvmField val shortDataArr: Array<ShortArray>, @JvmField val readSize: IntArray)
+
+open class BaseAudioRecorder {
+    open fun createAudioRecord() = Unit
+
+    fun putShortArrToByteBuffer(data: AudioBuffer) = Unit
+}
+
+class SystemAudioRecorder : BaseAudioRecorder() {
+    override fun createAudioRecord() = Unit
+}
+
+class MicAudioRecorder : BaseAudioRecorder() {
+    override fun createAudioRecord() = Unit
+}
+
+class EnhancedMicAudioRecorder(@JvmField val pRecorder: Any?) : BaseAudioRecorder() {
+    override fun createAudioRecord() = Unit
+
+    fun mixShortArrToByteBuffer(data: AudioBuffer) = Unit
+}
+
+class MP4Recorder {
+    fun getAudioScale() = 0.5f
+}
