@@ -81,6 +81,8 @@ class GalaxyModule : XposedModule() {
                 if (older) return
                 attempt("capture controls") { CaptureControls.install(rt, loader) }
                 attempt("recording volume") { RecordingVolume.install(rt, loader) }
+                attempt("rotation") { RotationPolicy.install(rt, loader) }
+                attempt("speaker media") { SpeakerMixContext.install(rt, loader) }
                 attempt("audio labels") { SamsungAudioUi.install(rt, loader) }
                 attempt("recording picker") { SamsungRecordingUi.install(rt, loader) }
                 if (processName == SamsungRecorderOwners.PROCESS) {

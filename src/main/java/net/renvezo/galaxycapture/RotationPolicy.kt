@@ -1,5 +1,9 @@
 package net.renvezo.galaxycapture
 
+import net.renvezo.galaxycapture.hook.HookCallback
+import net.renvezo.galaxycapture.hook.Hooks
+import net.renvezo.galaxycapture.hook.Reflect
+
 class RotationPolicy(
     initial: Int,
     private val fill: Boolean,
@@ -23,6 +27,33 @@ class RotationPolicy(
             turn
         } else {
             swappedTurn
+        }
+    }
+
+    companion object {
+        private const val POLICY = "galaxycapture.rotationPolicy"
+
+        /**
+         * Each ScreenRecorder gets its policy at its first setRotation, from the rotation the
+         * recording starts in, and is then given the turn the policy returns for each rotation.
+         */
+        @JvmStatic
+        fun install(rt: HookRuntime, loader: ClassLoader?) {
+            Hooks.hookAllMethods(
+                Reflect.findClass("com.samsung.android.app.smartcapture.screenrecorder.recorder.ScreenRecorder", loader),
+                "setRotation",
+                object : HookCallback() {
+                    override fun beforeHookedMethod(p: HookCallback.MethodHookParam) {
+                        if (!rt.guard.allowed()) return
+                        val rotation = p.args[0] as Int
+                        // The output fills the frame only when the module and rotation are on.
+                        val policy = Reflect.getAdditionalInstanceField(p.thisObject, POLICY) as RotationPolicy?
+                            ?: rt.options!!.let { RotationPolicy(rotation, it.enabled() && it.rotation(), it.ignoreHalfTurns()) }
+                                .also { Reflect.setAdditionalInstanceField(p.thisObject, POLICY, it) }
+                        p.args[0] = policy.update(rotation)
+                    }
+                },
+            )
         }
     }
 }
