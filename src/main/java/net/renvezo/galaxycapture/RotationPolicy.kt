@@ -44,11 +44,10 @@ class RotationPolicy(
                 "setRotation",
                 object : HookCallback() {
                     override fun beforeHookedMethod(p: HookCallback.MethodHookParam) {
-                        if (!rt.guard.allowed()) return
+                        if (!rt.options!!.enabled() || !rt.guard.allowed()) return
                         val rotation = p.args[0] as Int
-                        // The output fills the frame only when the module and rotation are on.
                         val policy = Reflect.getAdditionalInstanceField(p.thisObject, POLICY) as RotationPolicy?
-                            ?: rt.options!!.let { RotationPolicy(rotation, it.enabled() && it.rotation(), it.ignoreHalfTurns()) }
+                            ?: rt.options!!.let { RotationPolicy(rotation, it.rotation(), it.ignoreHalfTurns()) }
                                 .also { Reflect.setAdditionalInstanceField(p.thisObject, POLICY, it) }
                         p.args[0] = policy.update(rotation)
                     }

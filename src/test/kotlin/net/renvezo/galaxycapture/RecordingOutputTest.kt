@@ -2,6 +2,7 @@ package net.renvezo.galaxycapture
 
 import android.os.Bundle
 import com.samsung.android.app.smartcapture.screenrecorder.recorder.ScreenRecorder
+import com.samsung.android.app.smartcapture.screenrecorder.recorder.core.AudioBuffer
 import com.samsung.android.app.smartcapture.screenrecorder.recorder.core.EnhancedMicAudioRecorder
 import io.github.libxposed.api.StandInFramework
 import net.renvezo.galaxycapture.hook.Hooks
@@ -50,11 +51,13 @@ class RecordingOutputTest {
         SpeakerMixContext.install(rt, null)
         rt.options = options()
         val plugged = EnhancedMicAudioRecorder::class.java.getMethod("checkCurrentAudioDevicePlugged")
-        val mix = EnhancedMicAudioRecorder::class.java.getMethod("mixShortArrToByteBuffer", Function0::class.java)
-        val owner = EnhancedMicAudioRecorder()
-        val other = EnhancedMicAudioRecorder()
-        val probe = { listOf(owner, other).map { framework.invoke(plugged, it) } }
-        assertEquals(listOf(true, false), framework.invoke(mix, owner, probe))
+        val mix = EnhancedMicAudioRecorder::class.java.getMethod("mixShortArrToByteBuffer", AudioBuffer::class.java)
+        val owner = EnhancedMicAudioRecorder(null)
+        val other = EnhancedMicAudioRecorder(null)
+        var seen = listOf<Any?>()
+        owner.duringMix = { seen = listOf(owner, other).map { framework.invoke(plugged, it) } }
+        framework.invoke(mix, owner, AudioBuffer(emptyArray(), IntArray(0)))
+        assertEquals(listOf(true, false), seen)
         assertEquals(false, framework.invoke(plugged, owner))
     }
 }

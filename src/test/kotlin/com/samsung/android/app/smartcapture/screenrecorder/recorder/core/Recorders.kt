@@ -1,4 +1,4 @@
-// Minimal stand-ins for the Samsung recorder classes that RecordingVolume hooks, for its test.
+// Minimal stand-ins for the Samsung recorder classes that the recording hooks change, for their tests.
 package com.samsung.android.app.smartcapture.screenrecorder.recorder.core
 
 class AudioBuffer(@JvmField val shortDataArr: Array<ShortArray>, @JvmField val readSize: IntArray)
@@ -18,9 +18,14 @@ class MicAudioRecorder : BaseAudioRecorder() {
 }
 
 class EnhancedMicAudioRecorder(@JvmField val pRecorder: Any?) : BaseAudioRecorder() {
+    /** Runs inside the mix, so a test can see what the hooks report there. */
+    var duringMix: () -> Unit = {}
+
     override fun createAudioRecord() = Unit
 
-    fun mixShortArrToByteBuffer(data: AudioBuffer) = Unit
+    fun mixShortArrToByteBuffer(data: AudioBuffer) = duringMix()
+
+    fun checkCurrentAudioDevicePlugged() = false
 }
 
 class MP4Recorder {
