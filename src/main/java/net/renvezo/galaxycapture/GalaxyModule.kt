@@ -2,9 +2,18 @@ package net.renvezo.galaxycapture
 
 import android.app.Application
 import android.app.Instrumentation
+import android.content.BroadcastReceiver
 import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.PackageManager
+import android.os.Handler
+import android.os.Looper
+import android.os.PatternMatcher
+import dalvik.system.PathClassLoader
 import io.github.libxposed.api.XposedModule
 import io.github.libxposed.api.XposedModuleInterface
+import java.lang.ref.WeakReference
 import net.renvezo.galaxycapture.hook.HookCallback
 import net.renvezo.galaxycapture.hook.Hooks
 import net.renvezo.galaxycapture.hook.Reflect
@@ -13,7 +22,8 @@ import net.renvezo.galaxycapture.hook.Reflect
  * The module entry that LSPosed creates once in each process of the scope (META-INF/xposed). A host
  * starts once it has a context: system_server when ActivityManagerService is ready, an app once its
  * Application is created. Each feature installs on its own, so one that fails is logged and the
- * others still run.
+ * others still run. When the module package is replaced, the new APK's entry takes over the host
+ * once every part of this one is idle.
  */
 class GalaxyModule : XposedModule() {
     private var processName = ""
@@ -21,6 +31,8 @@ class GalaxyModule : XposedModule() {
     internal var runtime: HookRuntime? = null
     internal var indicator: RightRecordingIndicator? = null
     internal var owners: SamsungRecorderOwners? = null
+    // One hand-over at a time, on a thread that is neither the main thread nor the runtime's worker.
+    private val reloads by lazy { BackgroundExecutors.serial("GalaxyCaptureReload", true) }
 
     override fun onModuleLoaded(param: XposedModuleInterface.ModuleLoadedParam) {
         processName = param.processName
@@ -56,19 +68,32 @@ class GalaxyModule : XposedModule() {
         }
     }
 
-    private fun start(host: String, context: Context, loader: ClassLoader) {
+    private fun start(host: String, context: Context, loader: ClassLoader, previous: Any? = null) {
         if (started) return
         started = true
+        // From here on every hook dispatches under Hooks' lock, so retiring can stop them all.
+        Hooks.trackForHotReload()
         if (processName == ScreenshotAnalysisQuota.WORKER_PROCESS) {
             ScreenshotAnalysisQuota.installWorkerHook(context, loader)
             return
         }
         val rt = HookRuntime(context, host).also { runtime = it }
+        // A replaced module package hands this host to the new APK's entry; the runtime owns the receiver.
+        val replaced = object : BroadcastReceiver() {
+            override fun onReceive(c: Context?, intent: Intent?) {
+                reloads.execute { attempt("hot reload") { reload(host, context, loader) } }
+            }
+        }
+        context.registerReceiver(replaced, IntentFilter(Intent.ACTION_PACKAGE_REPLACED).apply {
+            addDataScheme("package")
+            addDataSchemeSpecificPart(BuildConfig.APPLICATION_ID, PatternMatcher.PATTERN_LITERAL)
+        }, null, rt.worker, Context.RECEIVER_NOT_EXPORTED)
+        rt.ownReceiver(replaced)
         // Below Android 16 only the screenshot features apply, as the settings app shows.
         val older = HookCompatibility.usesScreenshotCompatibility()
         when (host) {
             "systemui" -> {
-                if (!older) attempt("recording indicator") { indicator = RecordingIndicator.install(rt, loader, null) }
+                if (!older) attempt("recording indicator") { indicator = RecordingIndicator.install(rt, loader, previous) }
                 attempt("Samsung capture standby") { SamsungCaptureStandby.install(rt) }
                 attempt("screenshot standby") { SystemScreenshotStandby.install(rt) }
             }
@@ -88,6 +113,56 @@ class GalaxyModule : XposedModule() {
                 }
             }
         }
+    }
+
+    // Loads the new APK's entry and, once this instance has retired, starts it for the same host.
+    private fun reload(host: String, context: Context, loader: ClassLoader) {
+        if (runtime == null) return
+        val apk = context.packageManager.getApplicationInfo(
+            BuildConfig.APPLICATION_ID, PackageManager.ApplicationInfoFlags.of(0)).sourceDir
+        // Its parent holds the framework's API but not this module, so the new classes are a copy of their own.
+        val classes = PathClassLoader(apk, XposedModule::class.java.classLoader)
+        val entry = classes.getResourceAsStream("META-INF/xposed/java_init.list")!!
+            .bufferedReader().use { it.readLine().trim() }
+        val next = classes.loadClass(entry).getDeclaredConstructor().newInstance() as XposedModule
+        var previous = tryRetire()
+        while (previous == null) {
+            Thread.sleep(1_000L)
+            previous = tryRetire()
+        }
+        // This instance forwards to the framework it was attached to.
+        next.attachFramework(this)
+        next.onModuleLoaded { processName }
+        next.javaClass.getDeclaredMethod(
+            "start", String::class.java, Context::class.java, ClassLoader::class.java, Any::class.java)
+            .apply { isAccessible = true }.invoke(next, host, context, loader, previous)
+    }
+
+    /**
+     * Retires this instance if every part is idle and returns the chip state for the next one;
+     * returns null, changing nothing, while a part is busy.
+     */
+    internal fun tryRetire(): Array<Array<WeakReference<*>>>? {
+        val rt = runtime!!
+        var previous: Array<Array<WeakReference<*>>>? = null
+        // The views are checked and closed on the main thread while hooks and the worker hold still.
+        val retired = Hooks.tryRetire {
+            MainThreadReload.run(Handler(Looper.getMainLooper())) {
+                rt.guard.canRetire() && indicator?.canRetire() != false && owners?.idle() != false &&
+                    !SamsungRecordingUi.hasAttachedPopup() && SamsungSettingsUi.idleForHotReload() &&
+                    rt.tryPauseWorker {
+                        ScreenshotAnalysisQuota.tryRetireHook {
+                            previous = indicator?.stateForReload() ?: emptyArray()
+                            indicator?.close()
+                            SamsungRecordingUi.retire()
+                        }
+                    }
+            }
+        }
+        if (!retired) return null
+        rt.closeRetiredWorker()
+        runtime = null
+        return previous
     }
 
     private inline fun attempt(part: String, install: () -> Unit) {
