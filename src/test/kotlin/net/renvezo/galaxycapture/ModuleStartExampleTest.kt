@@ -21,7 +21,7 @@ import org.robolectric.util.ReflectionHelpers
  * The Samsung and SystemUI classes are absent here, so their features log that they are unavailable.
  */
 @RunWith(RobolectricTestRunner::class)
-class ModuleStartExample {
+class ModuleStartExampleTest {
     @Test
     fun startsEachHost() {
         val app = RuntimeEnvironment.getApplication()
