@@ -37,7 +37,7 @@ object CaptureControls {
           // Only the stand-alone fragment gets a policy; other subclasses return before enter, so
           // leave finds no marker and changes nothing.
           if (fragment.javaClass.compatibleName() != "com.samsung.android.app.smartcapture.screenshot.ServiceFragmentForStandAlone") return
-          enter(p, CaptureUiPolicy.from(rt.options!!, false, rt.guard.allowed()))
+          enter(rt, p, CaptureUiPolicy.from(rt.options!!, false, rt.guard.allowed()))
         }
 
         override fun afterHookedMethod(p: HookCallback.MethodHookParam) = leave(p)
@@ -97,7 +97,7 @@ object CaptureControls {
               recording,
               rt.guard.allowed(),
             ).also { Reflect.setAdditionalInstanceField(owner, POLICY, it) }
-          enter(p, policy)
+          enter(rt, p, policy)
         } catch (t: Throwable) {
           rt.fail(t)
         }
@@ -106,7 +106,12 @@ object CaptureControls {
       override fun afterHookedMethod(p: HookCallback.MethodHookParam) = leave(p)
     }
 
-  private fun enter(p: HookCallback.MethodHookParam, policy: CaptureUiPolicy) {
+  private fun enter(rt: HookRuntime, p: HookCallback.MethodHookParam, policy: CaptureUiPolicy) {
+    // Counted as a capture while the guard allows, so a crash inside it counts on restart.
+    if (rt.guard.allowed()) {
+      rt.guard.beginCapture()
+      p.setObjectExtra("controlsGuard", rt.guard)
+    }
     // Saving the outer value lets nested hooked calls restore it on exit instead of clearing it.
     p.setObjectExtra("controlsPrevious", creating.get())
     p.setObjectExtra("controlsEntered", true)
@@ -117,6 +122,7 @@ object CaptureControls {
     // If beforeHookedMethod returned or threw before enter, nothing was pushed, so nothing is
     // popped.
     if (true != p.getObjectExtra("controlsEntered")) return
+    (p.getObjectExtra("controlsGuard") as HostGuard?)?.endCapture()
     val previous = p.getObjectExtra("controlsPrevious") as CaptureUiPolicy?
     if (previous == null) creating.remove() else creating.set(previous)
   }

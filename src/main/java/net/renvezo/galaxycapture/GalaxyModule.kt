@@ -67,8 +67,13 @@ class GalaxyModule : XposedModule() {
         // Below Android 16 only the screenshot features apply, as the settings app shows.
         val older = HookCompatibility.usesScreenshotCompatibility()
         when (host) {
+            "framework" -> if (!older) attempt("target bridge") { TargetBridge.serve(rt) }
             "systemui" -> {
                 if (!older) attempt("recording indicator") { indicator = RecordingIndicator.install(rt, loader, null) }
+                if (!older) attempt("window recording") {
+                    Hooks.hookAllMethods(
+                        Reflect.findClass("com.android.systemui.screenrecord.ScreenMediaRecorder", loader), "start", SystemUiHook(rt))
+                }
                 attempt("Samsung capture standby") { SamsungCaptureStandby.install(rt) }
                 attempt("screenshot standby") { SystemScreenshotStandby.install(rt) }
             }
@@ -83,6 +88,7 @@ class GalaxyModule : XposedModule() {
                 attempt("recording volume") { RecordingVolume.install(rt, loader) }
                 attempt("audio labels") { SamsungAudioUi.install(rt, loader) }
                 attempt("recording picker") { SamsungRecordingUi.install(rt, loader) }
+                attempt("recording target") { SamsungSelection.install(rt, loader) }
                 if (processName == SamsungRecorderOwners.PROCESS) {
                     attempt("recorder owners") { owners = SamsungRecorderOwners.start(context, loader) }
                 }
