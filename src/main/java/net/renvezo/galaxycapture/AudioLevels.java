@@ -9,7 +9,7 @@ public record AudioLevels(boolean enabled, int media, int mic) {
     /** Levels take effect only while the module and recording_volume are both on. */
     public static AudioLevels from(Options options) {
         return new AudioLevels(
-            options.enabled() && options.recordingVolume(), clamp(options.mediaVolume()), clamp(options.micVolume()));
+            options.enabled() && options.recordingVolume(), options.mediaVolume(), options.micVolume());
     }
 
     /** Scales the first count samples in place, saturating at the 16-bit range. */
