@@ -25,6 +25,10 @@ object SamsungSelection {
     @Volatile
     var target: Target? = null
 
+    // The picker's mode and choice that the pending or given approval is for.
+    @Volatile
+    private var requested: Pair<Int, String?>? = null
+
     /** Drops the choice, so the held start does not go through. */
     fun cancel(owner: Any?) {
         picking = false
@@ -48,10 +52,17 @@ object SamsungSelection {
             object : HookCallback() {
                 override fun beforeHookedMethod(param: MethodHookParam) {
                     val state = SamsungRecordingUi.state(param.thisObject)
+                    // An approval holds only for the choice and the mode it was given for.
+                    if (approved && state?.let { it.mode to it.selected } != requested) {
+                        approved = false
+                        target = null
+                        rt.guard.finish()
+                    }
                     if (approved || state == null || state.mode < 2) return
                     param.setResult(null)
                     if (picking) return
                     picking = true
+                    requested = state.mode to state.selected
                     TargetBridge.request(
                         rt, "select", Bundle().apply { putString("id", state.selected) },
                         SelectionResultReceiver(rt, param.thisObject, state, main),
