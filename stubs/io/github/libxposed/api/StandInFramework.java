@@ -1,6 +1,7 @@
 // Stand-in for the hook framework that LSPosed provides on a device (not rebuilt here). hook()
 // records each hooker per method or constructor; invoke() runs a call through that chain, newest
-// hooker first, and the innermost proceed runs the real method by reflection.
+// hooker first, and the innermost proceed runs the real method by reflection. hotReload() plays the
+// framework's hot reload, with a new entry of the same class standing for the new APK's.
 package io.github.libxposed.api;
 
 import android.util.Log;
@@ -17,6 +18,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 public final class StandInFramework implements XposedInterface {
     private final Map<Executable, List<Hooker>> hooks = new ConcurrentHashMap<>();
+    private final List<HookHandle> handles = new CopyOnWriteArrayList<>();
     public final List<String> logs = new CopyOnWriteArrayList<>();
 
     @Override
@@ -40,7 +42,9 @@ public final class StandInFramework implements XposedInterface {
             @Override
             public HookHandle intercept(Hooker hooker) {
                 hooks.computeIfAbsent(origin, key -> new CopyOnWriteArrayList<>()).add(hooker);
-                return () -> hooks.get(origin).remove(hooker);
+                HookHandle handle = () -> hooks.get(origin).remove(hooker);
+                handles.add(handle);
+                return handle;
             }
         };
     }
@@ -59,6 +63,42 @@ public final class StandInFramework implements XposedInterface {
     @Override
     public void log(int priority, String tag, String message, Throwable throwable) {
         log(priority, tag, message + "\n" + Log.getStackTraceString(throwable));
+    }
+
+    /**
+     * Asks old whether it retires; only then creates and attaches the new entry and hands it the
+     * saved state and the old hook handles. Returns the new entry, or null when old refused.
+     */
+    public XposedModule hotReload(XposedModule old, XposedModuleInterface.ModuleLoadedParam process)
+            throws ReflectiveOperationException {
+        Object[] saved = new Object[1];
+        if (!old.onHotReloading(state -> saved[0] = state)) return null;
+        List<HookHandle> oldHandles = new ArrayList<>(handles);
+        handles.clear();
+        XposedModule next = old.getClass().getDeclaredConstructor().newInstance();
+        next.attachFramework(this, () -> { });
+        next.onHotReloaded(new XposedModuleInterface.HotReloadedParam() {
+            @Override
+            public boolean isSystemServer() {
+                return process.isSystemServer();
+            }
+
+            @Override
+            public String getProcessName() {
+                return process.getProcessName();
+            }
+
+            @Override
+            public Object getSavedInstanceState() {
+                return saved[0];
+            }
+
+            @Override
+            public List<HookHandle> getOldHookHandles() {
+                return oldHandles;
+            }
+        });
+        return next;
     }
 
     /** Calls executable as the running app would, through every hooker recorded for it. */

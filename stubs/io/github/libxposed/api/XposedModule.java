@@ -7,8 +7,9 @@ import java.lang.reflect.Executable;
 public abstract class XposedModule implements XposedInterface, XposedModuleInterface {
     private XposedInterface base;
 
-    public final void attachFramework(XposedInterface framework) {
-        base = framework;
+    /** Framework-internal: the framework attaches itself; modules must not call it. The stand-in has nothing to detach. */
+    public final void attachFramework(XposedInterface base, Runnable detachImpl) {
+        this.base = base;
     }
 
     @Override

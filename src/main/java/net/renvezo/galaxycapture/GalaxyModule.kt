@@ -2,15 +2,9 @@ package net.renvezo.galaxycapture
 
 import android.app.Application
 import android.app.Instrumentation
-import android.content.BroadcastReceiver
 import android.content.Context
-import android.content.Intent
-import android.content.IntentFilter
-import android.content.pm.PackageManager
 import android.os.Handler
 import android.os.Looper
-import android.os.PatternMatcher
-import dalvik.system.PathClassLoader
 import io.github.libxposed.api.XposedModule
 import io.github.libxposed.api.XposedModuleInterface
 import java.lang.ref.WeakReference
@@ -22,24 +16,23 @@ import net.renvezo.galaxycapture.hook.Reflect
  * The module entry that LSPosed creates once in each process of the scope (META-INF/xposed). A host
  * starts once it has a context: system_server when ActivityManagerService is ready, an app once its
  * Application is created. Each feature installs on its own, so one that fails is logged and the
- * others still run. When the module package is replaced, the new APK's entry takes over the host
- * once every part of this one is idle.
+ * others still run. When the module package is replaced, the framework hot-reloads it: this entry
+ * retires once every part is idle, and the new code starts the same host.
  */
 class GalaxyModule : XposedModule() {
     private var processName = ""
-    private var started = false
+    // The host, context and loader this entry started with; a hot reload hands them on.
+    private var startedWith: Array<Any?>? = null
     internal var runtime: HookRuntime? = null
     internal var indicator: RightRecordingIndicator? = null
     internal var owners: SamsungRecorderOwners? = null
-    // One hand-over at a time, on a thread that is neither the main thread nor the runtime's worker.
-    private val reloads by lazy { BackgroundExecutors.serial("GalaxyCaptureReload", true) }
 
     override fun onModuleLoaded(param: XposedModuleInterface.ModuleLoadedParam) {
         processName = param.processName
         Hooks.attach(this)
     }
 
-    override fun onSystemServerLoaded(param: XposedModuleInterface.SystemServerLoadedParam) {
+    override fun onSystemServerStarting(param: XposedModuleInterface.SystemServerStartingParam) {
         attempt("framework start") {
             val services = Reflect.findClass("com.android.server.am.ActivityManagerService", param.classLoader)
             Hooks.hookAllMethods(services, "systemReady", object : HookCallback() {
@@ -68,9 +61,25 @@ class GalaxyModule : XposedModule() {
         }
     }
 
+    /** Hands this host to the new code once every part is idle; while one is busy the reload is refused. */
+    override fun onHotReloading(param: XposedModuleInterface.HotReloadingParam): Boolean {
+        val previous = runtime?.let { tryRetire() } ?: return false
+        param.setSavedInstanceState(arrayOf(*startedWith!!, previous))
+        return true
+    }
+
+    /** Runs in the new code: the old hooks go, and the same host starts with the chip state on its main thread. */
+    override fun onHotReloaded(param: XposedModuleInterface.HotReloadedParam) {
+        super.onHotReloaded(param)
+        onModuleLoaded(param)
+        val (host, context, loader, previous) = param.savedInstanceState as Array<*>
+        // The indicator touches views, which it may only do on the main thread.
+        Handler((context as Context).mainLooper).post { start(host as String, context, loader as ClassLoader, previous) }
+    }
+
     private fun start(host: String, context: Context, loader: ClassLoader, previous: Any? = null) {
-        if (started) return
-        started = true
+        if (startedWith != null) return
+        startedWith = arrayOf(host, context, loader)
         // From here on every hook dispatches under Hooks' lock, so retiring can stop them all.
         Hooks.trackForHotReload()
         if (processName == ScreenshotAnalysisQuota.WORKER_PROCESS) {
@@ -78,17 +87,6 @@ class GalaxyModule : XposedModule() {
             return
         }
         val rt = HookRuntime(context, host).also { runtime = it }
-        // A replaced module package hands this host to the new APK's entry; the runtime owns the receiver.
-        val replaced = object : BroadcastReceiver() {
-            override fun onReceive(c: Context?, intent: Intent?) {
-                reloads.execute { attempt("hot reload") { reload(host, context, loader) } }
-            }
-        }
-        context.registerReceiver(replaced, IntentFilter(Intent.ACTION_PACKAGE_REPLACED).apply {
-            addDataScheme("package")
-            addDataSchemeSpecificPart(BuildConfig.APPLICATION_ID, PatternMatcher.PATTERN_LITERAL)
-        }, null, rt.worker, Context.RECEIVER_NOT_EXPORTED)
-        rt.ownReceiver(replaced)
         // Below Android 16 only the screenshot features apply, as the settings app shows.
         val older = HookCompatibility.usesScreenshotCompatibility()
         when (host) {
@@ -121,29 +119,6 @@ class GalaxyModule : XposedModule() {
                 }
             }
         }
-    }
-
-    // Loads the new APK's entry and, once this instance has retired, starts it for the same host.
-    private fun reload(host: String, context: Context, loader: ClassLoader) {
-        if (runtime == null) return
-        val apk = context.packageManager.getApplicationInfo(
-            BuildConfig.APPLICATION_ID, PackageManager.ApplicationInfoFlags.of(0)).sourceDir
-        // Its parent holds the framework's API but not this module, so the new classes are a copy of their own.
-        val classes = PathClassLoader(apk, XposedModule::class.java.classLoader)
-        val entry = classes.getResourceAsStream("META-INF/xposed/java_init.list")!!
-            .bufferedReader().use { it.readLine().trim() }
-        val next = classes.loadClass(entry).getDeclaredConstructor().newInstance() as XposedModule
-        var previous = tryRetire()
-        while (previous == null) {
-            Thread.sleep(1_000L)
-            previous = tryRetire()
-        }
-        // This instance forwards to the framework it was attached to.
-        next.attachFramework(this)
-        next.onModuleLoaded { processName }
-        next.javaClass.getDeclaredMethod(
-            "start", String::class.java, Context::class.java, ClassLoader::class.java, Any::class.java)
-            .apply { isAccessible = true }.invoke(next, host, context, loader, previous)
     }
 
     /**

@@ -18,7 +18,9 @@ import org.robolectric.util.ReflectionHelpers
 /**
  * Plays LSPosed's part on the stand-in: loads the entry named in java_init.list, starts it in each
  * app host process, and shows each runtime reading the real ConfigProvider and reporting its status.
- * The Samsung and SystemUI classes are absent here, so their features log that they are unavailable.
+ * Most Samsung and SystemUI classes are absent here, so their features log that they are
+ * unavailable. In system_server the entry waits for ActivityManagerService.systemReady, which is
+ * not called here: that host keeps its guard under /data/system.
  */
 @RunWith(RobolectricTestRunner::class)
 class ModuleStartExampleTest {
@@ -29,13 +31,22 @@ class ModuleStartExampleTest {
         val entry = javaClass.classLoader!!.getResource("META-INF/xposed/java_init.list")!!.readText().trim()
         val onCreate = Instrumentation::class.java.getDeclaredMethod("callApplicationOnCreate", Application::class.java)
         ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 36)
+        fun load(process: String, framework: StandInFramework) =
+            (Class.forName(entry).getDeclaredConstructor().newInstance() as XposedModule).apply {
+                attachFramework(framework) {}
+                onModuleLoaded(object : XposedModuleInterface.ModuleLoadedParam {
+                    override fun isSystemServer() = process == "android"
+                    override fun getProcessName() = process
+                })
+            }
         try {
+            val system = StandInFramework()
+            load("android", system).onSystemServerStarting { javaClass.classLoader!! }
+            system.logs.forEach { println("framework log: $it") }
+            assertTrue(system.logs.none { "unavailable" in it })
             for ((pkg, host) in listOf("com.android.systemui" to "systemui", SamsungRecorderOwners.PACKAGE to "samsung")) {
                 val framework = StandInFramework()
-                val module = Class.forName(entry).getDeclaredConstructor().newInstance() as XposedModule
-                module.attachFramework(framework)
-                module.onModuleLoaded { pkg }
-                module.onPackageReady(object : XposedModuleInterface.PackageReadyParam {
+                load(pkg, framework).onPackageReady(object : XposedModuleInterface.PackageReadyParam {
                     override fun getPackageName() = pkg
                     override fun getClassLoader() = javaClass.classLoader!!
                 })
