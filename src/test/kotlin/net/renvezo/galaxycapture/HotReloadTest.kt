@@ -58,7 +58,7 @@ class HotReloadTest {
         })
         val onCreate = Instrumentation::class.java.getDeclaredMethod("callApplicationOnCreate", Application::class.java)
         framework.invoke(onCreate, Instrumentation(), app)
-        val rt = module.runtime!!
+        val rt = module.runtime!!.also { shadowOf(it.worker.looper).idle() }
         val answer = Host::class.java.getMethod("answer")
         Hooks.hook(answer, object : HookCallback() {
             override fun afterHookedMethod(param: MethodHookParam) = param.setResult(2)
