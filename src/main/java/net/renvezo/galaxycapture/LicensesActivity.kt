@@ -20,9 +20,6 @@ import android.widget.ListView
 import androidx.activity.OnBackPressedCallback
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.view.ContextThemeWrapper
-import androidx.core.view.ViewCompat
-import androidx.core.view.WindowCompat
-import androidx.core.view.WindowInsetsCompat
 import androidx.core.widget.NestedScrollView
 import androidx.core.widget.doAfterTextChanged
 
@@ -79,15 +76,7 @@ class LicensesActivity : AppCompatActivity() {
 
     override fun onCreate(state: Bundle?) {
         super.onCreate(state)
-        WindowCompat.setDecorFitsSystemWindows(window, false)
-        root = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
-        setContentView(root)
-        ViewCompat.setOnApplyWindowInsetsListener(root) { view, controls ->
-            val bars = controls.getInsets(WindowInsetsCompat.Type.systemBars() or WindowInsetsCompat.Type.displayCutout())
-            view.setPadding(bars.left, bars.top, bars.right, bars.bottom)
-            controls
-        }
-        ViewCompat.requestApplyInsets(root)
+        root = edgeToEdgeRoot()
         onBackPressedDispatcher.addCallback(this, back)
         toolbar = MaterialToolbar(this).apply {
             setTitle(R.string.legal_title)

@@ -89,17 +89,7 @@ class MainActivity : AppCompatActivity() {
         }
         // Content is drawn behind the system bars. The insets listener below pads root by the bars
         // and the display cutout so nothing sits under them.
-        WindowCompat.setDecorFitsSystemWindows(window, false)
-        val root = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
-        setContentView(root)
-        ViewCompat.setOnApplyWindowInsetsListener(root) { view, controls ->
-            val bars = controls.getInsets(WindowInsetsCompat.Type.systemBars() or WindowInsetsCompat.Type.displayCutout())
-            view.setPadding(bars.left, bars.top, bars.right, bars.bottom)
-            controls
-        }
-        // Asks for an insets pass so the padding is applied even if insets were dispatched before
-        // the listener was attached.
-        ViewCompat.requestApplyInsets(root)
+        val root = edgeToEdgeRoot()
         val toolbar = MaterialToolbar(this).apply { setTitle(R.string.app_name) }
         // -1 is MATCH_PARENT, so the toolbar spans the full width at a fixed 64dp height.
         root.addView(toolbar, LinearLayout.LayoutParams(-1, dp(64)))
@@ -593,4 +583,20 @@ class MainActivity : AppCompatActivity() {
      * is 77.
      */
     private fun dp(value: Int) = (value * resources.displayMetrics.density).roundToInt()
+}
+
+/** Draws the activity edge to edge under a vertical root padded clear of the system bars and cutout. */
+internal fun AppCompatActivity.edgeToEdgeRoot(): LinearLayout {
+    WindowCompat.setDecorFitsSystemWindows(window, false)
+    val root = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
+    setContentView(root)
+    ViewCompat.setOnApplyWindowInsetsListener(root) { view, controls ->
+        val bars = controls.getInsets(WindowInsetsCompat.Type.systemBars() or WindowInsetsCompat.Type.displayCutout())
+        view.setPadding(bars.left, bars.top, bars.right, bars.bottom)
+        controls
+    }
+    // Asks for an insets pass so the padding is applied even if insets were dispatched before
+    // the listener was attached.
+    ViewCompat.requestApplyInsets(root)
+    return root
 }
