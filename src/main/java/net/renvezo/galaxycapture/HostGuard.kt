@@ -60,10 +60,10 @@ class HostGuard(context: Context, host: String) {
     @Throws(IOException::class)
     fun arm() {
         if (blocked) throw IOException("Guard blocked")
-        recordingActive = true
         state["active"] = "true"
         state["time"] = System.currentTimeMillis().toString()
         save()
+        recordingActive = true
     }
 
     @Synchronized fun finish() {
@@ -77,10 +77,11 @@ class HostGuard(context: Context, host: String) {
     @Throws(IOException::class)
     fun beginCapture() {
         if (blocked) throw IOException("Guard blocked")
-        captureOperations += 1
         state["active"] = "true"
         state["time"] = System.currentTimeMillis().toString()
         save()
+        // Counted only once saved: a failed begin is never ended by its caller.
+        captureOperations += 1
     }
 
     @Synchronized fun endCapture() {

@@ -13,6 +13,7 @@ import android.view.ViewGroup
 import android.view.ViewTreeObserver
 import android.widget.LinearLayout
 import java.lang.ref.WeakReference
+import java.util.Collections
 import java.util.WeakHashMap
 import net.renvezo.galaxycapture.compat.compatibleDeclaredField
 import net.renvezo.galaxycapture.compat.compatibleDeclaredMethod
@@ -263,7 +264,8 @@ internal class RightRecordingIndicator private constructor(private val rt: HookR
     }
 
     private val main = Handler(Looper.getMainLooper())
-    internal val states = WeakHashMap<Any, State>()
+    // updateAll may read it off the main thread while the main thread binds or destroys a state.
+    internal val states: MutableMap<Any, State> = Collections.synchronizedMap(WeakHashMap())
     private val pendingAttachments =
         WeakHashMap<View, View.OnAttachStateChangeListener>()
     /**

@@ -191,115 +191,129 @@ object SamsungRecordingUi {
         val nativeCard = full.parent as ViewGroup
         val nativeRow = nativeCard.parent as ViewGroup
         val nativeIndex = nativeRow.indexOfChild(nativeCard)
+        // If anything below fails, the native card and its buttons are put back as they were.
+        val nativeButtons = listOf(full, partial).map { Triple(it, nativeCard.indexOfChild(it), it.layoutParams) }
+        val cardVisibility = nativeCard.visibility
         val wrapper = LinearLayout(sys).apply { orientation = LinearLayout.VERTICAL }
-        nativeRow.addView(wrapper, nativeIndex + 1,
-            LinearLayout.LayoutParams(
-                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT,
-            ).apply { setMargins(sys.dp(16), sys.dp(8), sys.dp(16), sys.dp(4)) })
-        // The native card is hidden but stays in the row; the wrapper sits right after it.
-        nativeCard.visibility = View.GONE
-        // The native buttons move into a two-column grid together with the added areas.
-        val modes = mutableListOf<View>()
-        // The native click listeners are read before the buttons are detached. Later they are
-        // invoked directly so the native controller still sees full-screen or partial selections.
-        val fullClick = full.listener()
-        val partialClick = partial.listener()
-        nativeCard.removeView(full)
-        nativeCard.removeView(partial)
-        modes += full
-        modes += partial
-        // Mode numbers are positions in this list: 0 full screen, 1 partial, 2 app, 3 window.
-        // Index 3 exists only when the single-window option is on, and picker titles and filters
-        // test these numbers.
-        modes += sys.graphicalChoice(module.getString(R.string.area_app), full, false)
-        if (rt.options!!.singleWindow()) modes += sys.graphicalChoice(module.getString(R.string.area_window), full, true)
-        var index = 0
-        while (index < modes.size) {
-            val row = LinearLayout(sys).apply { gravity = Gravity.TOP }
-            wrapper.addView(row, LinearLayout.LayoutParams(-1, -2))
-            for (column in index until minOf(index + 2, modes.size)) {
-                val child = modes[column]
-                // The two native buttons keep their ids; added buttons get fresh ids.
-                child.id = if (column < 2) child.id else View.generateViewId()
-                row.addView(child, LinearLayout.LayoutParams(0, -2, 1f))
+        try {
+            nativeRow.addView(wrapper, nativeIndex + 1,
+                LinearLayout.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT,
+                ).apply { setMargins(sys.dp(16), sys.dp(8), sys.dp(16), sys.dp(4)) })
+            // The native card is hidden but stays in the row; the wrapper sits right after it.
+            nativeCard.visibility = View.GONE
+            // The native buttons move into a two-column grid together with the added areas.
+            val modes = mutableListOf<View>()
+            // The native click listeners are read before the buttons are detached. Later they are
+            // invoked directly so the native controller still sees full-screen or partial selections.
+            val fullClick = full.listener()
+            val partialClick = partial.listener()
+            nativeCard.removeView(full)
+            nativeCard.removeView(partial)
+            modes += full
+            modes += partial
+            // Mode numbers are positions in this list: 0 full screen, 1 partial, 2 app, 3 window.
+            // Index 3 exists only when the single-window option is on, and picker titles and filters
+            // test these numbers.
+            modes += sys.graphicalChoice(module.getString(R.string.area_app), full, false)
+            if (rt.options!!.singleWindow()) modes += sys.graphicalChoice(module.getString(R.string.area_window), full, true)
+            var index = 0
+            while (index < modes.size) {
+                val row = LinearLayout(sys).apply { gravity = Gravity.TOP }
+                wrapper.addView(row, LinearLayout.LayoutParams(-1, -2))
+                for (column in index until minOf(index + 2, modes.size)) {
+                    val child = modes[column]
+                    // The two native buttons keep their ids; added buttons get fresh ids.
+                    child.id = if (column < 2) child.id else View.generateViewId()
+                    row.addView(child, LinearLayout.LayoutParams(0, -2, 1f))
+                }
+                // An odd count gets an empty weighted spacer so the last button keeps half the width.
+                // For example, three modes give the rows [full, partial] and [app, spacer].
+                if (index + 1 == modes.size) row.addView(View(sys), LinearLayout.LayoutParams(0, 1, 1f))
+                index += 2
             }
-            // An odd count gets an empty weighted spacer so the last button keeps half the width.
-            // For example, three modes give the rows [full, partial] and [app, spacer].
-            if (index + 1 == modes.size) row.addView(View(sys), LinearLayout.LayoutParams(0, 1, 1f))
-            index += 2
-        }
-        val targetBox = LinearLayout(sys).apply { orientation = LinearLayout.VERTICAL }
-        wrapper.addView(targetBox, LinearLayout.LayoutParams(-1, -2))
-        val summary = sys.nativeText(full).apply {
-            setPadding(0, sys.dp(12), 0, sys.dp(12))
-            minimumHeight = sys.dp(48)
-            selectable()
-        }
-        targetBox.addView(summary)
-        val audioHeader = sys.nativeText(full).apply {
-            text = module.getString(R.string.audio_scope)
-            setPadding(0, sys.dp(16), 0, sys.dp(8))
-        }
-        targetBox.addView(audioHeader)
-        // Throwing here makes attachPending drop this root.
-        val nativeSound = root.findViewById<View>(id("radio_button_sound_media"))
-            ?: throw IllegalStateException("Native sound control missing")
-        val soundRow = LinearLayout(sys)
-        targetBox.addView(soundRow, LinearLayout.LayoutParams(-1, -2))
-        val soundModes = mutableListOf<View>()
-        // Index 0 is the target-only audio choice and index 1 is every app. Selection state
-        // follows audioOnly.
-        intArrayOf(R.string.audio_target_only, R.string.audio_every_app).forEachIndexed { index, text ->
-            val item = Reflect.newInstance(nativeSound.javaClass, sys) as View
-            val sourceIcon = Reflect.getObjectField(nativeSound, "imageView") as ImageView
-            val targetIcon = Reflect.getObjectField(item, "imageView") as ImageView
-            targetIcon.layoutParams = targetIcon.layoutParams.apply {
-                width = sourceIcon.layoutParams.width
-                height = sourceIcon.layoutParams.height
+            val targetBox = LinearLayout(sys).apply { orientation = LinearLayout.VERTICAL }
+            wrapper.addView(targetBox, LinearLayout.LayoutParams(-1, -2))
+            val summary = sys.nativeText(full).apply {
+                setPadding(0, sys.dp(12), 0, sys.dp(12))
+                minimumHeight = sys.dp(48)
+                selectable()
             }
-            // The icon is copied through its constant state and mutated, so changes to the copy do
-            // not reach the native button's drawable.
-            targetIcon.setImageDrawable(sourceIcon.drawable.constantState!!.newDrawable(sys.resources).mutate())
-            val label = Reflect.getObjectField(item, "textView") as TextView
-            label.text = module.getString(text)
-            label.setTextSize(TypedValue.COMPLEX_UNIT_PX, (Reflect.getObjectField(nativeSound, "textView") as TextView).textSize)
-            soundRow.addView(item, LinearLayout.LayoutParams(0, -2, 1f))
-            soundModes += item
-        }
-        val os = State(controller, root, sys, targetBox, summary, modes, module)
-        states[controller] = WeakReference(os)
-        os.audioOnly = rt.options!!.appAudioOnly()
-        soundModes.forEachIndexed { index, item ->
-            val audioOnly = index == 0
-            Reflect.callMethod(item, "setSoundButtonSelectedState", os.audioOnly == audioOnly)
-            item.setOnClickListener {
-                os.audioOnly = audioOnly
-                soundModes.forEachIndexed { itemIndex, mode ->
-                    Reflect.callMethod(mode, "setSoundButtonSelectedState", (itemIndex == 0) == os.audioOnly)
+            targetBox.addView(summary)
+            val audioHeader = sys.nativeText(full).apply {
+                text = module.getString(R.string.audio_scope)
+                setPadding(0, sys.dp(16), 0, sys.dp(8))
+            }
+            targetBox.addView(audioHeader)
+            // Throwing here makes attachPending drop this root.
+            val nativeSound = root.findViewById<View>(id("radio_button_sound_media"))
+                ?: throw IllegalStateException("Native sound control missing")
+            val soundRow = LinearLayout(sys)
+            targetBox.addView(soundRow, LinearLayout.LayoutParams(-1, -2))
+            val soundModes = mutableListOf<View>()
+            // Index 0 is the target-only audio choice and index 1 is every app. Selection state
+            // follows audioOnly.
+            intArrayOf(R.string.audio_target_only, R.string.audio_every_app).forEachIndexed { index, text ->
+                val item = Reflect.newInstance(nativeSound.javaClass, sys) as View
+                val sourceIcon = Reflect.getObjectField(nativeSound, "imageView") as ImageView
+                val targetIcon = Reflect.getObjectField(item, "imageView") as ImageView
+                targetIcon.layoutParams = targetIcon.layoutParams.apply {
+                    width = sourceIcon.layoutParams.width
+                    height = sourceIcon.layoutParams.height
+                }
+                // The icon is copied through its constant state and mutated, so changes to the copy do
+                // not reach the native button's drawable.
+                targetIcon.setImageDrawable(sourceIcon.drawable.constantState!!.newDrawable(sys.resources).mutate())
+                val label = Reflect.getObjectField(item, "textView") as TextView
+                label.text = module.getString(text)
+                label.setTextSize(TypedValue.COMPLEX_UNIT_PX, (Reflect.getObjectField(nativeSound, "textView") as TextView).textSize)
+                soundRow.addView(item, LinearLayout.LayoutParams(0, -2, 1f))
+                soundModes += item
+            }
+            val os = State(controller, root, sys, targetBox, summary, modes, module)
+            states[controller] = WeakReference(os)
+            os.audioOnly = rt.options!!.appAudioOnly()
+            soundModes.forEachIndexed { index, item ->
+                val audioOnly = index == 0
+                Reflect.callMethod(item, "setSoundButtonSelectedState", os.audioOnly == audioOnly)
+                item.setOnClickListener {
+                    os.audioOnly = audioOnly
+                    soundModes.forEachIndexed { itemIndex, mode ->
+                        Reflect.callMethod(mode, "setSoundButtonSelectedState", (itemIndex == 0) == os.audioOnly)
+                    }
                 }
             }
-        }
-        // At attach time the mode is only 0 or 1, so the target box starts hidden.
-        os.mode = if (checked(partial)) 1 else 0
-        targetBox.visibility = if (os.mode < 2) View.GONE else View.VISIBLE
+            // At attach time the mode is only 0 or 1, so the target box starts hidden.
+            os.mode = if (checked(partial)) 1 else 0
+            targetBox.visibility = if (os.mode < 2) View.GONE else View.VISIBLE
 
-        // Modes 2 and 3 only open the picker. The mode changes when a row is chosen, not here.
-        fun select(mode: Int) {
-            if (mode >= 2) {
-                openPicker(rt, os, mode) { fullClick.onClick(full) }
-                return
+            // Modes 2 and 3 only open the picker. The mode changes when a row is chosen, not here.
+            fun select(mode: Int) {
+                if (mode >= 2) {
+                    openPicker(rt, os, mode) { fullClick.onClick(full) }
+                    return
+                }
+                // The native listener runs first, then any earlier app or window target is cleared.
+                if (mode == 1) partialClick.onClick(partial) else fullClick.onClick(full)
+                os.mode = mode
+                os.selected = null
+                os.selectedLabel = null
+                refresh(os)
             }
-            // The native listener runs first, then any earlier app or window target is cleared.
-            if (mode == 1) partialClick.onClick(partial) else fullClick.onClick(full)
-            os.mode = mode
-            os.selected = null
-            os.selectedLabel = null
-            refresh(os)
-        }
-        os.summary.setOnClickListener { openPicker(rt, os, os.mode) { fullClick.onClick(full) } }
-        modes.forEachIndexed { index, item ->
-            Reflect.callMethod(item, "setScreenButtonSelectedState", index == os.mode)
-            item.setOnClickListener { select(index) }
+            os.summary.setOnClickListener { openPicker(rt, os, os.mode) { fullClick.onClick(full) } }
+            modes.forEachIndexed { index, item ->
+                Reflect.callMethod(item, "setScreenButtonSelectedState", index == os.mode)
+                item.setOnClickListener { select(index) }
+            }
+        } catch (error: Throwable) {
+            states.remove(controller)
+            nativeRow.removeView(wrapper)
+            nativeButtons.sortedBy { it.second }.forEach { (button, at, params) ->
+                (button.parent as ViewGroup?)?.removeView(button)
+                nativeCard.addView(button, at, params)
+            }
+            nativeCard.visibility = cardVisibility
+            throw error
         }
     }
 

@@ -599,7 +599,7 @@ object SamsungSettingsUi {
             title(strings.getText(resId))
             Reflect.callMethod(fragment, "setPreferenceScreen", screens[name])
             // Posted so the scroll reset runs after the new screen is laid out.
-            list!!.post { Reflect.callMethod(list!!, "scrollToPosition", 0) }
+            list!!.post { list?.let { Reflect.callMethod(it, "scrollToPosition", 0) } }
             refresh()
         }
 
@@ -636,6 +636,8 @@ object SamsungSettingsUi {
             switchBar = null
             switchRow = null
             masterPreferences.clear()
+            // The pages go with their masters, so the next open() builds and tracks them again.
+            screens.clear()
             list = null
         }
 
