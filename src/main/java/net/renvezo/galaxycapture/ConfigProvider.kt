@@ -8,6 +8,7 @@ import android.database.Cursor
 import android.net.Uri
 import android.os.Binder
 import android.os.Bundle
+import android.os.Process
 import android.provider.Settings
 
 class ConfigProvider : ContentProvider() {
@@ -77,7 +78,7 @@ class ConfigProvider : ContentProvider() {
     }
     val packages = context.packageManager.getPackagesForUid(caller)
     val trustedCaller =
-      caller == 1000 ||
+      caller == Process.SYSTEM_UID ||
         (
           packages != null &&
             (
@@ -107,7 +108,7 @@ class ConfigProvider : ContentProvider() {
     // uid 1000 wins over package names; packages is non-null here because trustedCaller requires
     // it for any other uid.
     val process = when {
-      caller == 1000 -> "framework"
+      caller == Process.SYSTEM_UID -> "framework"
       packages!!.contains("com.android.systemui") -> "systemui"
       else -> "samsung"
     }

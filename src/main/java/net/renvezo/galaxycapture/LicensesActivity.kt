@@ -14,6 +14,8 @@ import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
 import android.util.Log
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.LinearLayout
 import android.widget.ListView
 
@@ -85,19 +87,19 @@ class LicensesActivity : AppCompatActivity() {
             // The toolbar arrow acts as system back: list from the detail, finish from the list.
             setNavigationOnClickListener { onBackPressedDispatcher.onBackPressed() }
         }
-        root.addView(toolbar, LinearLayout.LayoutParams(-1, dp(64)))
+        root.addView(toolbar, LinearLayout.LayoutParams(MATCH_PARENT, dp(64)))
         listPage = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
             setPadding(dp(20), 0, dp(20), 0)
         }
-        root.addView(listPage, LinearLayout.LayoutParams(-1, 0, 1f))
+        root.addView(listPage, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
         listPage.addView(text(getString(R.string.legal_distribution_notices), false))
         listPage.addView(text(getString(R.string.legal_catalog_hint), false))
         search = TextInputEditText(this).apply { id = R.id.license_search; isSingleLine = true }
         listPage.addView(TextInputLayout(this).also {
             it.hint = getString(R.string.legal_search)
             it.addView(search)
-        }, LinearLayout.LayoutParams(-1, -2).apply { setMargins(0, dp(12), 0, dp(12)) })
+        }, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { setMargins(0, dp(12), 0, dp(12)) })
         empty = text(getString(R.string.legal_no_results), false)
         listPage.addView(empty)
         list = ListView(this).apply {
@@ -108,9 +110,9 @@ class LicensesActivity : AppCompatActivity() {
             // The empty view takes the list's place whenever no row is visible.
             emptyView = empty
         }
-        listPage.addView(list, LinearLayout.LayoutParams(-1, 0, 1f))
+        listPage.addView(list, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
         detail = NestedScrollView(this).apply { visibility = View.GONE }
-        root.addView(detail, LinearLayout.LayoutParams(-1, 0, 1f))
+        root.addView(detail, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
         if (!load()) {
             // The empty view then explains the failure instead of an empty search.
             empty.setText(R.string.legal_load_error)

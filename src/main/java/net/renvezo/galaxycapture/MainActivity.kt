@@ -17,6 +17,8 @@ import android.os.Handler
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.LinearLayout
 import android.widget.TextView
 
@@ -91,8 +93,8 @@ class MainActivity : AppCompatActivity() {
         // and the display cutout so nothing sits under them.
         val root = edgeToEdgeRoot()
         val toolbar = MaterialToolbar(this).apply { setTitle(R.string.app_name) }
-        // -1 is MATCH_PARENT, so the toolbar spans the full width at a fixed 64dp height.
-        root.addView(toolbar, LinearLayout.LayoutParams(-1, dp(64)))
+        // The toolbar spans the full width at a fixed 64dp height.
+        root.addView(toolbar, LinearLayout.LayoutParams(MATCH_PARENT, dp(64)))
         val content = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
             setPadding(dp(20), 0, dp(20), 0)
@@ -272,7 +274,7 @@ class MainActivity : AppCompatActivity() {
         // This explicit call covers a stored false, where isChecked does not change and the
         // listener never runs.
         updateMasterLabel(toggle, toggle.isChecked)
-        card.addView(toggle, ViewGroup.LayoutParams(-1, -2))
+        card.addView(toggle, ViewGroup.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
         parent.addView(card)
         parent.addView(MaterialTextView(this).also {
             it.setText(R.string.master_scope_detail)
@@ -325,10 +327,10 @@ class MainActivity : AppCompatActivity() {
         // card is built.
         if (title == R.string.scope_common_title) {
             preview = RecordingPreview(this)
-            content.addView(preview, LinearLayout.LayoutParams(-1, dp(112)))
+            content.addView(preview, LinearLayout.LayoutParams(MATCH_PARENT, dp(112)))
         }
         card.addView(content)
-        parent.addView(card, LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = dp(20) })
+        parent.addView(card, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { bottomMargin = dp(20) })
     }
 
     /**
@@ -348,7 +350,7 @@ class MainActivity : AppCompatActivity() {
             setPadding(dp(4), dp(8), dp(4), dp(8))
         }
         card.addView(content)
-        parent.addView(card, LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = dp(16) })
+        parent.addView(card, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { bottomMargin = dp(16) })
         sections[parent] = content
         return content
     }
@@ -363,11 +365,11 @@ class MainActivity : AppCompatActivity() {
         if (content.childCount > 0 && "section-heading" !=
             content.getChildAt(content.childCount - 1).tag) {
             // The divider is inset 16dp on each side, matching the row padding.
-            content.addView(MaterialDivider(this), LinearLayout.LayoutParams(-1, -2).apply {
+            content.addView(MaterialDivider(this), LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply {
                 setMargins(dp(16), 0, dp(16), 0)
             })
         }
-        content.addView(row, LinearLayout.LayoutParams(-1, -2))
+        content.addView(row, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
     }
 
     /**

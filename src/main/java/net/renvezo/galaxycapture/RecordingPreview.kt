@@ -44,7 +44,7 @@ class RecordingPreview(context: Context) : View(context) {
         canvas.drawLine(cx + 10 * dp, cy + 8 * dp, cx + 18 * dp, cy, paint)
         canvas.drawRoundRect(cx + 48 * dp, cy - 44 * dp, cx + 100 * dp, cy + 44 * dp, 12 * dp, 12 * dp, paint)
 
-        val prefs = context.getSharedPreferences("config", 0)
+        val prefs = context.getSharedPreferences("config", Context.MODE_PRIVATE)
         // The rotated look needs both the module enabled and rotation on. Rotation counts as on
         // when its key was never written.
         val rotated = prefs.getBoolean("enabled", false) && prefs.getBoolean("rotation", true)

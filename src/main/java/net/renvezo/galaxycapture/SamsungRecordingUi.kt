@@ -15,6 +15,8 @@ import android.util.TypedValue
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.view.WindowManager
 import android.view.inputmethod.EditorInfo
 import android.widget.BaseAdapter
@@ -220,12 +222,12 @@ object SamsungRecordingUi {
             var index = 0
             while (index < modes.size) {
                 val row = LinearLayout(sys).apply { gravity = Gravity.TOP }
-                wrapper.addView(row, LinearLayout.LayoutParams(-1, -2))
+                wrapper.addView(row, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
                 for (column in index until minOf(index + 2, modes.size)) {
                     val child = modes[column]
                     // The two native buttons keep their ids; added buttons get fresh ids.
                     child.id = if (column < 2) child.id else View.generateViewId()
-                    row.addView(child, LinearLayout.LayoutParams(0, -2, 1f))
+                    row.addView(child, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
                 }
                 // An odd count gets an empty weighted spacer so the last button keeps half the width.
                 // For example, three modes give the rows [full, partial] and [app, spacer].
@@ -233,7 +235,7 @@ object SamsungRecordingUi {
                 index += 2
             }
             val targetBox = LinearLayout(sys).apply { orientation = LinearLayout.VERTICAL }
-            wrapper.addView(targetBox, LinearLayout.LayoutParams(-1, -2))
+            wrapper.addView(targetBox, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
             val summary = sys.nativeText(full).apply {
                 setPadding(0, sys.dp(12), 0, sys.dp(12))
                 minimumHeight = sys.dp(48)
@@ -249,7 +251,7 @@ object SamsungRecordingUi {
             val nativeSound = root.findViewById<View>(id("radio_button_sound_media"))
                 ?: throw IllegalStateException("Native sound control missing")
             val soundRow = LinearLayout(sys)
-            targetBox.addView(soundRow, LinearLayout.LayoutParams(-1, -2))
+            targetBox.addView(soundRow, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
             val soundModes = mutableListOf<View>()
             // Index 0 is the target-only audio choice and index 1 is every app. Selection state
             // follows audioOnly.
@@ -267,7 +269,7 @@ object SamsungRecordingUi {
                 val label = Reflect.getObjectField(item, "textView") as TextView
                 label.text = module.getString(text)
                 label.setTextSize(TypedValue.COMPLEX_UNIT_PX, (Reflect.getObjectField(nativeSound, "textView") as TextView).textSize)
-                soundRow.addView(item, LinearLayout.LayoutParams(0, -2, 1f))
+                soundRow.addView(item, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
                 soundModes += item
             }
             val os = State(controller, root, sys, targetBox, summary, modes, module)
@@ -387,7 +389,7 @@ object SamsungRecordingUi {
                 typeface = os.summary.typeface
                 imeOptions = EditorInfo.IME_ACTION_SEARCH
             }
-            content.addView(search, LinearLayout.LayoutParams(-1, context.dp(56)))
+            content.addView(search, LinearLayout.LayoutParams(MATCH_PARENT, context.dp(56)))
             val heading = LinearLayout(context).apply { gravity = Gravity.CENTER_VERTICAL }
             os.section = context.nativeText(os.modes[0]).apply {
                 setTextSize(TypedValue.COMPLEX_UNIT_SP, 14f)
@@ -401,7 +403,7 @@ object SamsungRecordingUi {
                 setTextColor(Reflect.getIntField(os.modes[0], "selectedColor"))
                 selectable()
             }
-            heading.addView(os.other, LinearLayout.LayoutParams(-2, context.dp(48)))
+            heading.addView(os.other, LinearLayout.LayoutParams(WRAP_CONTENT, context.dp(48)))
             content.addView(heading)
             val listHost = FrameLayout(context).apply {
                 os.rows = ListView(context).apply {
@@ -409,16 +411,16 @@ object SamsungRecordingUi {
                     clipToPadding = false
                     setPadding(0, 0, 0, context.dp(8))
                 }
-                addView(os.rows, FrameLayout.LayoutParams(-1, -1))
+                addView(os.rows, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
                 os.message = context.nativeText(os.modes[0]).apply {
                     setTextSize(TypedValue.COMPLEX_UNIT_SP, 14f)
                     gravity = Gravity.CENTER
                     setPadding(context.dp(8), context.dp(16), context.dp(8), context.dp(16))
                 }
-                addView(os.message, FrameLayout.LayoutParams(-1, -1))
+                addView(os.message, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
                 os.rows!!.emptyView = os.message
             }
-            content.addView(listHost, LinearLayout.LayoutParams(-1, 0, 1f))
+            content.addView(listHost, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
             val screenHeight = context.resources.displayMetrics.heightPixels
             // The picker height is 82% of the screen less 140dp, clamped to 180..520dp. For
             // example, at density 3 with a 2400px screen: 1968 − 420 = 1548px, under the 1560px
@@ -428,7 +430,7 @@ object SamsungRecordingUi {
                 minOf(context.dp(520), (screenHeight * 0.82f).toInt() - context.dp(140)),
             )
             val pickerContent = FrameLayout(context).apply {
-                addView(content, FrameLayout.LayoutParams(-1, pickerHeight))
+                addView(content, FrameLayout.LayoutParams(MATCH_PARENT, pickerHeight))
             }
             val title = os.strings.getString(
                 if (mode == 3) R.string.choose_window else R.string.choose_app,
@@ -608,7 +610,7 @@ object SamsungRecordingUi {
                     maxLines = 2
                     ellipsize = TextUtils.TruncateAt.END
                     setPadding(context.dp(16), 0, context.dp(8), 0)
-                }, LinearLayout.LayoutParams(0, -2, 1f))
+                }, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
                 row.addView(
                     RadioButton(context).apply {
                         buttonTintList =
@@ -622,7 +624,7 @@ object SamsungRecordingUi {
                         isFocusable = false
                         importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_NO
                     },
-                    LinearLayout.LayoutParams(-2, context.dp(48)),
+                    LinearLayout.LayoutParams(WRAP_CONTENT, context.dp(48)),
                 )
                 row.setOnClickListener {
                     // The native full-screen choice runs first, then the app or window target

@@ -13,6 +13,8 @@ import android.os.Parcelable
 import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.LinearLayout
 import android.window.OnBackInvokedCallback
 
@@ -558,8 +560,7 @@ object SamsungSettingsUi {
                     // A view has only one parent. The row is first taken off the holder it was
                     // last bound to, and the new holder's own children are replaced by it.
                     item!!.removeAllViews()
-                    // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
-                    item.addView(switchRow, LinearLayout.LayoutParams(-1, -2))
+                    item.addView(switchRow, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
                 }
                 Reflect.callMethod(switchBar!!, "setCheckedInternal", master)
             }.onFailure { Hooks.log("GalaxyCapture switch bar: $it") }
