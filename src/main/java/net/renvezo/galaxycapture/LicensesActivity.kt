@@ -58,7 +58,7 @@ class LicensesActivity : AppCompatActivity() {
     // Rows shown by the adapter; filter refills it and notifies the adapter.
     private val visible = ArrayList<Library>()
     private var licenses = JSONObject()
-    private val adapter = LicensesActivityFilter1(visible, this)
+    private val adapter = LibraryAdapter(visible, this)
     private lateinit var toolbar: MaterialToolbar
     private lateinit var listPage: LinearLayout
     private lateinit var list: ListView

@@ -12,7 +12,7 @@ import java.util.ArrayList
  * One card per library in visible; rows are read by position, so visible must not change without
  * the adapter being notified.
  */
-internal class LicensesActivityFilter1(
+internal class LibraryAdapter(
     private val visible: ArrayList<LicensesActivity.Library>,
     private val activity: LicensesActivity,
 ) : BaseAdapter() {
