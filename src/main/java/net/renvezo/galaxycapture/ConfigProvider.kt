@@ -88,14 +88,14 @@ class ConfigProvider : ContentProvider() {
           )
     // Only keys present in data are written; all other stored values stay as they were.
     if (method == "native_settings" && packages?.contains("com.samsung.android.app.smartcapture") == true && data != null) {
-      val preferences = context.getSharedPreferences("config", Context.MODE_PRIVATE).edit()
+      val editor = context.getSharedPreferences("config", Context.MODE_PRIVATE).edit()
       listOf("media_volume", "mic_volume").forEach {
-        if (data.containsKey(it)) preferences.putInt(it, AudioLevels.clamp(data.getInt(it)))
+        if (data.containsKey(it)) editor.putInt(it, AudioLevels.clamp(data.getInt(it)))
       }
       CaptureSettings.all().forEach {
-        if (data.containsKey(it.key())) preferences.putBoolean(it.key(), data.getBoolean(it.key()))
+        if (data.containsKey(it.key())) editor.putBoolean(it.key(), data.getBoolean(it.key()))
       }
-      preferences.apply()
+      editor.apply()
       // Root is requested only when this call turns the limit on.
       if (data.getBoolean(CaptureSettings.SCREENSHOT_ANALYSIS_CPU_LIMIT.key(), false)) {
         ScreenshotAnalysisQuota.requestRoot()

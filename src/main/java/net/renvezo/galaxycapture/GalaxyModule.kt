@@ -34,12 +34,12 @@ class GalaxyModule : XposedModule() {
 
     override fun onSystemServerStarting(param: XposedModuleInterface.SystemServerStartingParam) {
         attempt("framework start") {
-            val services = Reflect.findClass("com.android.server.am.ActivityManagerService", param.classLoader)
-            Hooks.hookAllMethods(services, "systemReady", object : HookCallback() {
+            val activityManagerService = Reflect.findClass("com.android.server.am.ActivityManagerService", param.classLoader)
+            Hooks.hookAllMethods(activityManagerService, "systemReady", object : HookCallback() {
                 override fun afterHookedMethod(param: MethodHookParam) {
                     val thread = Reflect.callStaticMethod(
                         Reflect.findClass("android.app.ActivityThread", null), "currentActivityThread")
-                    start("framework", Reflect.callMethod(thread, "getSystemContext") as Context, services.classLoader!!)
+                    start("framework", Reflect.callMethod(thread, "getSystemContext") as Context, activityManagerService.classLoader!!)
                 }
             })
         }

@@ -19,22 +19,22 @@ object GameScreenshotToolbar {
 
 	fun install(runtime: HookRuntime, loader: ClassLoader?): Boolean = runCatching {
 		val service = Reflect.findClass(SCREENSHOT_UI_SERVICE, loader)
-		val stand = service.getDeclaredMethod(
+		val standAlone = service.getDeclaredMethod(
 			"createServiceFragmentForStandAlone",
 			Intent::class.java,
 		)
 		val fragment = service.getDeclaredMethod("createServiceFragment", Intent::class.java)
 		// A static method or an unexpected return type means the service does not have the
 		// expected shape, so nothing is hooked and install returns false.
-		val gameGuard = Modifier.isStatic(stand.modifiers) || Modifier.isStatic(fragment.modifiers)
-		if (gameGuard ||
-			stand.returnType.name != "com.samsung.android.app.smartcapture.screenshot.ServiceFragmentForStandAlone" ||
+		val hasStaticMethod = Modifier.isStatic(standAlone.modifiers) || Modifier.isStatic(fragment.modifiers)
+		if (hasStaticMethod ||
+			standAlone.returnType.name != "com.samsung.android.app.smartcapture.screenshot.ServiceFragmentForStandAlone" ||
 			fragment.returnType.name != "com.samsung.android.app.smartcapture.screenshot.fragment.ServiceFragment") {
 			return@runCatching false
 		}
 		val samsungLookup = findSamsungGameLookup()
 		Hooks.deoptimize(fragment)
-		Hooks.hook(stand, object : HookCallback() {
+		Hooks.hook(standAlone, object : HookCallback() {
 			override fun beforeHookedMethod(param: MethodHookParam) {
 				val options = runtime.options
 				if (options == null || !options.enabled || !options.hideGameScreenshotToolbar) return

@@ -17,12 +17,10 @@ import net.renvezo.galaxycapture.hook.Hooks
 // Holds all persistent hook state in the hooked process. System callbacks and
 // scheduled work enter via the serial worker thread.
 class HookRuntime(
-	c: Context,
+	val context: Context,
 	host: String?,
 	configureSymbols: Boolean = true,
 ) {
-	val context: Context = c
-
 	private val thread = HandlerThread("GalaxyCaptureConfig")
 	private val tasks = ReentrantLock()
 

@@ -592,10 +592,10 @@ internal fun AppCompatActivity.edgeToEdgeRoot(): LinearLayout {
     WindowCompat.setDecorFitsSystemWindows(window, false)
     val root = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
     setContentView(root)
-    ViewCompat.setOnApplyWindowInsetsListener(root) { view, controls ->
-        val bars = controls.getInsets(WindowInsetsCompat.Type.systemBars() or WindowInsetsCompat.Type.displayCutout())
+    ViewCompat.setOnApplyWindowInsetsListener(root) { view, insets ->
+        val bars = insets.getInsets(WindowInsetsCompat.Type.systemBars() or WindowInsetsCompat.Type.displayCutout())
         view.setPadding(bars.left, bars.top, bars.right, bars.bottom)
-        controls
+        insets
     }
     // Asks for an insets pass so the padding is applied even if insets were dispatched before
     // the listener was attached.

@@ -28,12 +28,12 @@ class RecordingPreview(context: Context) : View(context) {
         val cx = width / 2f
         val cy = height / 2f
         val primary = MaterialColors.getColor(this, androidx.appcompat.R.attr.colorPrimary)
-        val onPrimary = MaterialColors.getColor(this, com.google.android.material.R.attr.colorPrimaryContainer)
+        val primaryContainer = MaterialColors.getColor(this, com.google.android.material.R.attr.colorPrimaryContainer)
 
         // Left device with its screen and a dot
         paint.color = primary
         canvas.drawRoundRect(cx - 126 * dp, cy - 26 * dp, cx - 34 * dp, cy + 26 * dp, 12 * dp, 12 * dp, paint)
-        paint.color = onPrimary
+        paint.color = primaryContainer
         canvas.drawRoundRect(cx - 121 * dp, cy - 21 * dp, cx - 39 * dp, cy + 21 * dp, 8 * dp, 8 * dp, paint)
         paint.color = primary
         canvas.drawCircle(cx - 98 * dp, cy - 7 * dp, 6 * dp, paint)
@@ -48,11 +48,11 @@ class RecordingPreview(context: Context) : View(context) {
         // The rotated look needs both the module enabled and rotation on. Rotation counts as on
         // when its key was never written.
         val rotated = prefs.getBoolean("enabled", false) && prefs.getBoolean("rotation", true)
-        paint.color = if (rotated) onPrimary else Color.BLACK
+        paint.color = if (rotated) primaryContainer else Color.BLACK
         canvas.drawRoundRect(cx + 53 * dp, cy - 39 * dp, cx + 95 * dp, cy + 39 * dp, 8 * dp, 8 * dp, paint)
         if (!rotated) {
             // Letterboxed content band when the output is not rotated
-            paint.color = onPrimary
+            paint.color = primaryContainer
             canvas.drawRect(cx + 53 * dp, cy - 13 * dp, cx + 95 * dp, cy + 13 * dp, paint)
         }
         paint.color = primary

@@ -529,18 +529,17 @@ object SamsungRecordingUi {
     }
 
     private fun updateHeading(os: State) {
-        // query is true here when the search text is blank.
-        val query = TextCompatibility.isBlank(os.query)
+        val blankQuery = TextCompatibility.isBlank(os.query)
         os.section!!.text = os.strings.getString(
             when {
                 os.pickerMode == 3 -> R.string.area_window
-                !query -> R.string.search_results
+                !blankQuery -> R.string.search_results
                 os.allApps -> R.string.all_apps
                 else -> R.string.recent_apps
             },
         )
         // The recent/other toggle is offered only in the app picker with an empty search.
-        os.other!!.visibility = if (os.pickerMode != 3 && query) View.VISIBLE else View.GONE
+        os.other!!.visibility = if (os.pickerMode != 3 && blankQuery) View.VISIBLE else View.GONE
         os.other!!.text = os.strings.getString(
             if (os.allApps) R.string.recent_apps else R.string.other_apps,
         )
@@ -550,15 +549,14 @@ object SamsungRecordingUi {
         os.query = query
         updateHeading(os)
         val needle = TextCompatibility.strip(query).lowercase()
-        // searching is true when the needle is empty.
-        val searching = needle.isEmpty()
+        val emptySearch = needle.isEmpty()
         val seenPackages = HashSet<String>()
         // The app picker keeps the first entry per package. With an empty search and the toggle
         // off, only entries with a recent_order of zero or more remain, except in the window
         // picker.
         val visible = os.entries.filter {
             (os.pickerMode != 2 || seenPackages.add(it.getString("package", ""))) &&
-                (os.pickerMode == 3 || os.allApps || !searching || it.getInt("recent_order", -1) >= 0)
+                (os.pickerMode == 3 || os.allApps || !emptySearch || it.getInt("recent_order", -1) >= 0)
         }.filter {
             val haystack = "${it.getString("label", "")} ${it.getString("detail", "")} ${it.getString("package", "")}"
                 .lowercase()
@@ -567,14 +565,14 @@ object SamsungRecordingUi {
         }.let {
             // Sorted by label with the locale collator when listing all apps or searching.
             // Otherwise the order received is kept.
-            if (os.allApps || !searching) it.sortedWith(
+            if (os.allApps || !emptySearch) it.sortedWith(
                 Comparator.comparing({ item -> item.getString("label", "") }, Collator.getInstance()),
             ) else it
         }
         // This text shows through the list's empty view when nothing matches.
         os.message!!.text = os.strings.getString(
             when {
-                !searching -> R.string.no_search_results
+                !emptySearch -> R.string.no_search_results
                 os.pickerMode == 3 -> R.string.no_targets
                 os.allApps -> R.string.no_search_results
                 else -> R.string.no_recent_apps
@@ -651,11 +649,11 @@ object SamsungRecordingUi {
     }
 
     private fun Context.nativeText(model: View): TextView {
-        val text = Reflect.getObjectField(model, "textView") as TextView
+        val modelLabel = Reflect.getObjectField(model, "textView") as TextView
         return TextView(this).apply {
-            typeface = text.typeface
+            typeface = modelLabel.typeface
             setTextColor(Reflect.getIntField(model, "unselectedColor"))
-            setTextSize(TypedValue.COMPLEX_UNIT_PX, text.textSize)
+            setTextSize(TypedValue.COMPLEX_UNIT_PX, modelLabel.textSize)
         }
     }
 

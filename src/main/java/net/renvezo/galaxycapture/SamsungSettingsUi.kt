@@ -197,21 +197,21 @@ object SamsungSettingsUi {
         private val allowedSettings: Set<String>?,
         private val addPreference: Method,
     ) {
-        private val preference =
+        private val preferenceClass =
             Reflect.findClass("androidx.preference.Preference", loader)
         private val clickSetter =
             checkNotNull(HostCallbacks.findSetter(
-                preference,
+                preferenceClass,
                 "setOnPreferenceClickListener",
                 java.lang.Boolean.TYPE,
-                preference,
+                preferenceClass,
             ))
         private val changeSetter =
             checkNotNull(HostCallbacks.findSetter(
-                preference,
+                preferenceClass,
                 "setOnPreferenceChangeListener",
                 java.lang.Boolean.TYPE,
-                preference,
+                preferenceClass,
                 Any::class.java,
             ))
         // Listener setter of the native Samsung switch bar, if this build has one
@@ -518,7 +518,7 @@ object SamsungSettingsUi {
             runCatching {
                 if (switchRow == null) {
                     val activity = host as Activity
-                    val layout =
+                    val bar =
                         activity.layoutInflater.inflate(
                                 resource(
                                     "layout",
@@ -530,17 +530,17 @@ object SamsungSettingsUi {
                                 resource("id", "switch_bar"),
                             ) ?: error("Required value was null.")
                     val textArea =
-                        layout.parent as View
+                        bar.parent as View
                     val switchSetter =
                         nativeSwitchSetter
                             ?: error("Required value was null.")
                     Reflect.callMethod(
-                        layout,
+                        bar,
                         "setSessionDescription",
                         strings.getString(R.string.enabled),
                     )
                     switchSetter.invoke(
-                        layout,
+                        bar,
                         callback(switchSetter) { _, _, args ->
                             if (!saveEnabled(args[1] as Boolean)) refresh()
                             null
@@ -550,7 +550,7 @@ object SamsungSettingsUi {
                     // parent cannot be added to the preference row.
                     val parent = textArea.parent as ViewGroup
                     parent.removeView(textArea)
-                    switchBar = layout
+                    switchBar = bar
                     switchRow = textArea
                 }
                 val item =

@@ -27,7 +27,7 @@ class SystemScreenshotStandby private constructor(
     private val runtime: HookRuntime,
 ) {
     private val context: Context = runtime.context
-    private val activity = context.getSystemService(ActivityManager::class.java)
+    private val activityManager = context.getSystemService(ActivityManager::class.java)
     /**
      * Binding callbacks run on the worker, the same thread that runs the warmup timeout.
      */
@@ -162,7 +162,7 @@ class SystemScreenshotStandby private constructor(
             throw error
         }
     }
-    private fun screenshotPid() = activity?.runningAppProcesses
+    private fun screenshotPid() = activityManager?.runningAppProcesses
         ?.firstOrNull {
             // Only a different process with the same uid and the screenshot process name counts.
             it.uid == Process.myUid() &&

@@ -75,13 +75,13 @@ object DexKitEngine {
                     // Only "com." classes whose simple name (the outer part before '$') looks
                     // stable are tried by name.
                     if (classes[name] != null || !name.startsWith("com.") || !stableName(name.substringAfterLast('.').substringBefore('$'))) continue
-                    val named = bridge.getClassData(name) ?: continue
+                    val candidate = bridge.getClassData(name) ?: continue
                     val methods = seed.getJSONArray("methods")
                     val methodMatches = (0 until methods.length()).count { methodIndex ->
                         val seedMethod = methods.getJSONObject(methodIndex)
                         val methodName = seedMethod.getString("name")
                         stableName(methodName) &&
-                            named.methods.count {
+                            candidate.methods.count {
                                 it.name == methodName &&
                                     it.paramTypeNames == seedMethod.strings("params").map { type -> mappedName(classes, type) } &&
                                     it.returnTypeName == mappedName(classes, seedMethod.getString("returns")) &&
@@ -92,8 +92,8 @@ object DexKitEngine {
                     // A class is taken by name only when at least two of its declared methods each
                     // match exactly one member.
                     if (methodMatches < 2) continue
-                    classes[name] = named
-                    resolved["C:$name"] = named.name
+                    classes[name] = candidate
+                    resolved["C:$name"] = candidate.name
                 }
                 }
                 repeat(3) {
