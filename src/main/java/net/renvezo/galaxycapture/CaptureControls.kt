@@ -52,7 +52,7 @@ object CaptureControls {
       override fun beforeHookedMethod(p: HookCallback.MethodHookParam) {
         // Windows added outside any scoped call are left as the app built them.
         val policy = creating.get() ?: return
-        val args = p.args!!
+        val args = p.args
         if (args.size < 2 || args[0] !is View || args[1] !is WindowManager.LayoutParams) return
         val view = args[0] as View
         val params = args[1] as WindowManager.LayoutParams
@@ -69,7 +69,7 @@ object CaptureControls {
       "updateViewLayout",
       object : HookCallback() {
         override fun beforeHookedMethod(p: HookCallback.MethodHookParam) {
-          val args = p.args!!
+          val args = p.args
           if (args.size < 2 || args[0] !is View || args[1] !is WindowManager.LayoutParams) return
           val view = args[0] as View
           val params = args[1] as WindowManager.LayoutParams

@@ -55,8 +55,7 @@ class ConfigProvider : ContentProvider() {
         // Volumes default to 100 and are clamped on read as well as write, so an out-of-range
         // stored value never reaches the caller.
         listOf("media_volume", "mic_volume").forEach { putInt(it, AudioLevels.clamp(preferences.getInt(it, 100))) }
-        val reset = preferences.getString("reset", "")
-        putString("reset", reset)
+        putString("reset", preferences.getString("reset", ""))
         val status = context.getSharedPreferences("status", Context.MODE_PRIVATE)
         // Ready only if the framework status was written this boot: a missing setting gives -1,
         // which fails, and the -2 default never matches.

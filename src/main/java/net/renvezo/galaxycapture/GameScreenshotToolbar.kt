@@ -39,7 +39,7 @@ object GameScreenshotToolbar {
 				val options = runtime.options
 				if (options == null || !options.enabled || !options.hideGameScreenshotToolbar) return
 				val service = param.thisObject as? Context ?: return
-				val intent = param.args?.firstOrNull() as? Intent ?: return
+				val intent = param.args.firstOrNull() as? Intent ?: return
 				val params = intent.getBundleExtra(SCREENSHOT_PARAMS) ?: return
 				// Only captures of the default display that still ask for the toolbar are changed;
 				// everything else passes through untouched.

@@ -57,7 +57,7 @@ class MediaMicLabel(
         reservePhraseWidth(inline, host)
         val target =
             if (!inline || available <= 0) text
-            else if (ceil(Layout.getDesiredWidth(INLINE, label.paint).toDouble()).toFloat() <= available) INLINE
+            else if (ceil(Layout.getDesiredWidth(INLINE, label.paint)) <= available) INLINE
             else WRAPPED
         // Set only on change, since setText inside a global layout callback requests another
         // layout and would loop.
@@ -87,7 +87,7 @@ class MediaMicLabel(
                 host.paddingLeft + host.paddingRight + label.compoundPaddingLeft +
                     label.compoundPaddingRight + choice.paddingLeft + choice.paddingRight
             val minimumInlineWidth = labelOverhead +
-                ceil(Layout.getDesiredWidth("メディアと", label.paint).toDouble()).toFloat().toInt()
+                ceil(Layout.getDesiredWidth("メディアと", label.paint)).toInt()
             // Widened only when the needed width exceeds an equal third but is less than the whole
             // row. Example: three choices totalling 300 and a need of 120 give width 120; a need
             // of 90 keeps it weighted.

@@ -24,7 +24,7 @@ object RecordingIndicator {
                     // blocked the host.
                     if (!rt.options!!.enabled || !rt.options!!.hideDuplicateIndicator && !rt.options!!.recordingIconRight || !rt.guard.allowed()) return
                     try {
-                        val controller = p.args!![0]!!
+                        val controller = p.args[0]!!
                         val cast = Reflect.getObjectField(controller, "castController")!!
                         var casting = false
                         var onlySmartCapture = true

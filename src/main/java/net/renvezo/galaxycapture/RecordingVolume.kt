@@ -54,7 +54,7 @@ object RecordingVolume {
                     // refuses. The method then runs untouched.
                     val levels = levels(rt, p.thisObject) ?: return
                     try {
-                        val data = p.args!![0]!!
+                        val data = p.args[0]!!
                         @Suppress("UNCHECKED_CAST")
                         val channels = Reflect.getObjectField(data, "shortDataArr") as Array<ShortArray>
                         val size = Reflect.getObjectField(data, "readSize") as IntArray
@@ -111,10 +111,10 @@ object RecordingVolume {
                     // EnhancedMicAudioRecorder included, passes through unscaled here.
                     if (recorder != "SystemAudioRecorder" && recorder != "MicAudioRecorder") return
                     try {
-                        val data = p.args!![0]!!
+                        val data = p.args[0]!!
                         @Suppress("UNCHECKED_CAST")
                         val channels = Reflect.getObjectField(data, "shortDataArr") as Array<ShortArray>
-                        val size = Reflect.getObjectField(p.args!![0]!!, "readSize") as IntArray
+                        val size = Reflect.getObjectField(data, "readSize") as IntArray
                         // These recorders carry one channel: system audio takes the media level,
                         // the mic recorder the mic level.
                         AudioLevels.scale(channels[0], size[0], if (recorder == "SystemAudioRecorder") levels.media() else levels.mic())

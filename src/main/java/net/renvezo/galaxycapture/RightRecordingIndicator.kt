@@ -176,9 +176,7 @@ internal class RightRecordingIndicator private constructor(private val rt: HookR
                 }
                 // A copy of the original params, but with WRAP_CONTENT width and zero weight, so
                 // the chip does not stretch inside the end container.
-                val wrapped = LinearLayout.LayoutParams(
-                    (originalParams as LinearLayout.LayoutParams)
-                ).apply {
+                val wrapped = LinearLayout.LayoutParams(originalParams).apply {
                     width = ViewGroup.LayoutParams.WRAP_CONTENT
                     weight = 0f
                 }

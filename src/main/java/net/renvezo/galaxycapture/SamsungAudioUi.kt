@@ -38,7 +38,7 @@ object SamsungAudioUi {
             object : HookCallback() {
                 override fun afterHookedMethod(p: HookCallback.MethodHookParam) {
                     try {
-                        val root = p.args!![0] as View
+                        val root = p.args[0] as View
                         val context = root.context
                         // The id belongs to the host app, so it is looked up by name. If the name
                         // is not found, findViewById finds nothing and the hook leaves the layout

@@ -114,7 +114,7 @@ internal class SamsungPickerBuilder private constructor(
             return SamsungPickerBuilder(
                 paramsContext as Context,
                 builder,
-                factory!!,
+                factory,
                 params,
                 title,
                 negativeButton,

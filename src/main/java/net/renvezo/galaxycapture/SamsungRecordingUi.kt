@@ -129,7 +129,7 @@ object SamsungRecordingUi {
                 override fun afterHookedMethod(p: MethodHookParam) {
                     // The first argument is the native layout root. It is stored before attaching
                     // so it can be retried when the options change.
-                    val root = p.args!![0] as View?
+                    val root = p.args[0] as View?
                     pendingRoots[p.thisObject!!] = WeakReference<View>(root)
                     attachPending(rt, p.thisObject!!)
                 }

@@ -79,7 +79,7 @@ object SamsungSettingsUi {
         Hooks.hook(preferenceBinder, object : HookCallback() {
             override fun afterHookedMethod(p: HookCallback.MethodHookParam) {
                 val state = Reflect.getAdditionalInstanceField(p.thisObject, STATE) as State?
-                if (state?.active == true) state.bindMaster(p.args!![0])
+                if (state?.active == true) state.bindMaster(p.args[0])
             }
         })
 
@@ -90,7 +90,7 @@ object SamsungSettingsUi {
             override fun beforeHookedMethod(p: HookCallback.MethodHookParam) {
                 val state = Reflect.getAdditionalInstanceField(p.thisObject, ACTIVITY_STATE) as State?
                 if (state?.active == true) {
-                    val item = p.args!![0] as MenuItem
+                    val item = p.args[0] as MenuItem
                     if (item.itemId == android.R.id.home) {
                         state.back()
                         p.setResult(true)
@@ -518,7 +518,7 @@ object SamsungSettingsUi {
             runCatching {
                 if (switchRow == null) {
                     val activity = host as Activity
-                    val bar =
+                    val bar = checkNotNull(
                         activity.layoutInflater.inflate(
                                 resource(
                                     "layout",
@@ -528,12 +528,10 @@ object SamsungSettingsUi {
                             )
                             .findViewById<View>(
                                 resource("id", "switch_bar"),
-                            ) ?: error("Required value was null.")
+                            ))
                     val textArea =
                         bar.parent as View
-                    val switchSetter =
-                        nativeSwitchSetter
-                            ?: error("Required value was null.")
+                    val switchSetter = checkNotNull(nativeSwitchSetter)
                     Reflect.callMethod(
                         bar,
                         "setSessionDescription",

@@ -1,6 +1,5 @@
 package net.renvezo.galaxycapture.hook
 
-import java.lang.reflect.Constructor
 import java.lang.reflect.Executable
 import java.lang.reflect.Field
 import java.lang.reflect.InvocationTargetException
@@ -50,7 +49,7 @@ object Reflect {
         val constructor = type.declaredConstructors.firstOrNull { accepts(it, args) }
             ?: throw NoSuchMethodError("${type.name}.<init>(${args.size} arguments)")
         constructor.isAccessible = true
-        return invoke { (constructor as Constructor<*>).newInstance(*args) }
+        return invoke { constructor.newInstance(*args) }
     }
 
     @JvmStatic
