@@ -172,7 +172,7 @@ class MainActivity : AppCompatActivity() {
             }
         })
         about.addView(MaterialTextView(this).also {
-            it.text = getString(R.string.app_version, "0.4.37")
+            it.text = getString(R.string.app_version, BuildConfig.VERSION_NAME)
             it.setTextAppearance(com.google.android.material.R.style.TextAppearance_Material3_TitleMedium)
         })
         about.addView(MaterialTextView(this).also {
