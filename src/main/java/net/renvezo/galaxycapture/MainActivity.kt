@@ -89,8 +89,8 @@ class MainActivity : AppCompatActivity() {
         if (ScreenshotAnalysisQuota.needsLegacyRecovery(this)) {
             Thread { ScreenshotAnalysisQuota.recoverLegacyReaders(applicationContext) }.start()
         }
-        // Content is drawn behind the system bars. The insets listener below pads root by the bars
-        // and the display cutout so nothing sits under them.
+        // Content is drawn behind the system bars. The insets listener of edgeToEdgeRoot pads root by
+        // the bars and the display cutout so nothing sits under them.
         val root = edgeToEdgeRoot()
         val toolbar = MaterialToolbar(this).apply { setTitle(R.string.app_name) }
         // The toolbar spans the full width at a fixed 64dp height.

@@ -199,9 +199,7 @@ object SamsungRecordingUi {
         val wrapper = LinearLayout(sys).apply { orientation = LinearLayout.VERTICAL }
         try {
             nativeRow.addView(wrapper, nativeIndex + 1,
-                LinearLayout.LayoutParams(
-                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT,
-                ).apply { setMargins(sys.dp(16), sys.dp(8), sys.dp(16), sys.dp(4)) })
+                LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { setMargins(sys.dp(16), sys.dp(8), sys.dp(16), sys.dp(4)) })
             // The native card is hidden but stays in the row; the wrapper sits right after it.
             nativeCard.visibility = View.GONE
             // The native buttons move into a two-column grid together with the added areas.
